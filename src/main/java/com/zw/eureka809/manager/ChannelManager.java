@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
@@ -96,7 +97,7 @@ public class ChannelManager{
         info.setChannel(channel);
         info.setCloseType(0);
         info.setVerifyCode(0);
-        info.setSuccessTime(0);
+        info.setSuccessTime(0L);
         PLATFORM_MAIN_CHANNEL_IFNO.put(platformId,info);
         return Boolean.TRUE;
     }
@@ -115,7 +116,7 @@ public class ChannelManager{
         info.setCloseType(0);
         info.setVerifyCode(0);
         info.setLinkTime(SystemTimeClock.nowSecondTimestamp());
-        info.setSuccessTime(0);
+        info.setSuccessTime(0L);
         PLATFORM_MAIN_CHANNEL_IFNO.put(platformId,info);
         return Boolean.TRUE;
     }
@@ -251,6 +252,7 @@ public class ChannelManager{
    /**
     * 方法说明:周期链路</br>
     */
+    @Scheduled(fixedDelay = 30000L)
     private void selfCheck(){
         final long nowTime = SystemTimeClock.nowSecondTimestamp();
 

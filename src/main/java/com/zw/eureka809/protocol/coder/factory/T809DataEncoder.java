@@ -253,6 +253,7 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
 			case 0x9002:
 				codeMsg = new EnBranConAck(body,t809Manager);
 				break;
+			case 0x1101:
 			case 0x9101:
 				codeMsg = new EnTotalSendBreak(body,t809Manager);
 				break;

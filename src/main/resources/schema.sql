@@ -1,0 +1,20 @@
+CREATE TABLE IF NOT EXISTS t809_platform (
+    id             VARCHAR(64)  NOT NULL PRIMARY KEY,
+    platform_name  VARCHAR(128),
+    center_id      INT,
+    ip             VARCHAR(64),
+    port           INT,
+    ip_branch      VARCHAR(255),
+    protocol_type  INT,
+    user_name      VARCHAR(32),
+    password       VARCHAR(32),
+    platform_id    VARCHAR(11),
+    verify_code    INT,
+    m1             BIGINT,
+    ia1            BIGINT,
+    ic1            BIGINT,
+    main_status    INT NOT NULL DEFAULT 0,
+    main_client    INT NOT NULL DEFAULT 0,
+    branch_status  INT NOT NULL DEFAULT 0,
+    server_status  INT NOT NULL DEFAULT 0
+);
