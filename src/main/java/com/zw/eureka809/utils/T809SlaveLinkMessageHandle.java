@@ -49,7 +49,8 @@ public class T809SlaveLinkMessageHandle {
     public void downConnectReq(T809Message msg, Channel channel, T809PlatformParam platformParam) {
         BranchLogout req = JSON.parseObject(JSON.toJSONString(msg.getMsgBody()), BranchLogout.class);
         ChannelInfo mainInfo = channelManager.getMainChannelInfo(platformParam.getId());
-        Integer mainCode = Objects.isNull(mainInfo) ? null : mainInfo.getVerifyCode();
+        // 主链路未登录成功(successTime为0)时没有校验码，从链路连接一律拒绝
+        Integer mainCode = Objects.isNull(mainInfo) || mainInfo.getSuccessTime() <= 0 ? null : mainInfo.getVerifyCode();
         boolean success = Objects.nonNull(req) && Objects.equals(mainCode, req.getVerifyCode());
         BranchConAck ack = new BranchConAck();
         ack.setResult(success ? 0 : 1);
