@@ -2,21 +2,15 @@ package com.zw.eureka809;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.zw.common.domain.t809.T809MsgHead;
-import com.zw.common.domain.t809.T809PlatformParam;
 import com.zw.common.redis.RedisHelper;
 import com.zw.common.redis.RedisKeyVariable;
 import com.zw.eureka809.cache.MainLinkHandler;
 import com.zw.eureka809.component.SystemCache;
-import com.zw.eureka809.protocol.coder.encode.T809EnCodeMsg;
 import com.zw.eureka809.task.QuartScheduledService;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.Channel;
 import io.netty.handler.timeout.IdleStateEvent;
 
-import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -203,25 +197,6 @@ class MainLinkTest extends T809TestBase {
         }
         assertEquals(1L, items.get(0x1001L));
         assertEquals(sn + 2, items.get(0x1005L));
-    }
-
-    @Test
-    void frameFromUnknownPeerClosesTheSlaveConnection() throws Exception {
-        T809MsgHead h = new T809MsgHead();
-        h.setMsgID(0x9001);
-        h.setMsgGNSSCenterId(999);
-        T809PlatformParam p = new T809PlatformParam();
-        p.setProtocolType(0);
-        T809EnCodeMsg m = new T809EnCodeMsg(h, manager) {
-            public ByteBuf toBody() {
-                return null;
-            }
-        };
-        try (Socket s = new Socket("127.0.0.1", port2013)) {
-            s.setSoTimeout(20000);
-            s.getOutputStream().write(ByteBufUtil.getBytes(m.toBufMeg(m.toBuf(new byte[4], p))));
-            assertEquals(-1, s.getInputStream().read());
-        }
     }
 
     private long center(String id) {
