@@ -2,6 +2,7 @@ package com.zw.eureka809;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.zw.eureka809.task.QuartScheduledService;
 
 import io.netty.channel.Channel;
 
@@ -16,6 +17,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
@@ -33,6 +35,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 class SlaveLinkTest extends T809TestBase {
 
     private static final byte[] PLATE = "京A12345".getBytes(Charset.forName("GBK"));
+
+    @Autowired
+    QuartScheduledService quart;
 
     @Test
     void connectNeedsTheMainLinksVerifyCodeBeforeAnythingElse() throws Exception {
@@ -70,6 +75,22 @@ class SlaveLinkTest extends T809TestBase {
         assertNotNull(awaitTrue(() -> !branch.isActive(), 20000));
         assertNotNull(awaitTrue(() -> Integer.valueOf(0).equals(column(id, "branch_status")), 20000));
         assertEquals((int) up.verifyCode(), body(id, 0x9003).getIntValue("verifyCode"));
+    }
+
+    @Test
+    void newSlaveLinkAfterTheMainLinkLogsInAgainStaysUp() throws Exception {
+        String id = "slvre" + RUN;
+        UpperPlatform up = ready(id, 0);
+        Channel main = manager.getChannelManager().getMainChannelInfo(id).getChannel();
+        up.dropMain();
+        assertNotNull(awaitTrue(() -> manager.getChannelManager().getMainChannelInfo(id).getChannel() != main, 20000));
+        quart.reconnectionMainLink();
+        assertEquals(0, awaitFrame(up, "slave", 0x9002).body[0]);
+        up.send("slave", 0x9005, new byte[0]);
+        awaitFrame(up, "slave", 0x9006);
+        up.send("slave", 0x9200, vehicle(2, 0x9202, new byte[] {5}));
+        assertArrayEquals(new byte[] {5}, body(id, 0x9200).getBytes("data"));
+        assertEquals(1, column(id, "branch_status"));
     }
 
     @Test

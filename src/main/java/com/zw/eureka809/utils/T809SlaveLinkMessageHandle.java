@@ -34,6 +34,9 @@ public class T809SlaveLinkMessageHandle {
     /** 上级平台最后报文序列号：平台id_数据类型 -> MSG_SN */
     private static final Map<String, Integer> LAST_MSG_SN = new ConcurrentHashMap<>();
 
+    /** 从链路登记(0x9001)与断开注销共用的锁：旧从链路断开时不会注销同一平台新登记的从链路 */
+    public static final Object BRANCH_LOCK = new Object();
+
     @Autowired
     private T809Manager t809Manager;
     @Autowired
@@ -59,7 +62,9 @@ public class T809SlaveLinkMessageHandle {
         rsp.getMsgHead().setPlatId(platformParam.getId());
         channel.writeAndFlush(rsp);
         if (success) {
-            t809Manager.branchChannelSuccess(channel, platformParam.getId());
+            synchronized (BRANCH_LOCK) {
+                t809Manager.branchChannelSuccess(channel, platformParam.getId());
+            }
         } else {
             logger.error("平台:{}|{}|{},从链路连接校验码错误(主链路:{}|上级:{});{}", platformParam.getId(),
                     platformParam.getPlatformName(), platformParam.getCenterId(), mainCode,

@@ -5,6 +5,7 @@ import com.zw.eureka809.domain.ChannelInfo;
 import com.zw.eureka809.handle.t809.T809ServerMessageHandler;
 import com.zw.eureka809.manager.ChannelManager;
 import com.zw.eureka809.manager.T809Manager;
+import com.zw.eureka809.utils.T809SlaveLinkMessageHandle;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -59,10 +60,12 @@ public class T809ServerHandler extends SimpleChannelInboundHandler<T809Message> 
         log.info("从链路断开:{},平台:{}", ctx.channel().remoteAddress(), platformId);
         if (StringUtils.isNotBlank(platformId)) {
             ChannelManager channelManager = t809Manager.getChannelManager();
-            ChannelInfo info = channelManager.getBranchChannelInfo(platformId);
-            // 仅当断开的是该平台登记的从链路时注销
-            if (Objects.nonNull(info) && info.getChannel() == ctx.channel()) {
-                channelManager.invalidateBranchChannel(platformId, 9);
+            // 仅当断开的是该平台登记的从链路时注销；检查与注销期间新从链路的登记等待
+            synchronized (T809SlaveLinkMessageHandle.BRANCH_LOCK) {
+                ChannelInfo info = channelManager.getBranchChannelInfo(platformId);
+                if (Objects.nonNull(info) && info.getChannel() == ctx.channel()) {
+                    channelManager.invalidateBranchChannel(platformId, 9);
+                }
             }
         }
         super.channelInactive(ctx);
