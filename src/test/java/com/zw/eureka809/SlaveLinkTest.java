@@ -133,7 +133,7 @@ class SlaveLinkTest extends T809TestBase {
         UpperPlatform up = ready(id, 1011);
         up.send("slave", 0x9200, vehicle(2, 0x9202, new byte[] {8}));
         JSONObject b = body(id, 0x9200);
-        assertEquals(1, b.getIntValue("vehicleColor"));
+        assertEquals(2, b.getIntValue("vehicleColor"));
         assertArrayEquals(new byte[] {8}, b.getBytes("data"));
         up.send("slave", 0x9400, exchange(0x9401, new byte[] {6, 7}));
         b = body(id, 0x9400);

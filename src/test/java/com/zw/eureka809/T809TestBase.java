@@ -113,7 +113,8 @@ public abstract class T809TestBase {
 
     /**
      * Adds a platform row pointed at a new upper-platform stand-in, then opens it and starts its main link through the
-     * REST controller, as an operator does; with {@code login} it waits for the stand-in's login answer.
+     * REST controller, as an operator does; with {@code login} it waits until the service has taken the stand-in's
+     * login answer, so a position stamped after it returns is never older than the link.
      */
     protected UpperPlatform platform(String id, int protocolType, String peerPassword, boolean login) throws Exception {
         int centerId = Math.abs(id.hashCode() % 100000) + 10000;
@@ -124,7 +125,8 @@ public abstract class T809TestBase {
         jdbc.execute(insertSql(id, centerId, up.port(), protocolType, 30001, "pass1234", 0));
         post(id, "open");
         post(id, "start-main");
-        if (login && !up.awaitLogin(15000)) {
+        if (login && (!up.awaitLogin(15000) || awaitTrue(() ->
+                manager.getChannelManager().getMainChannelInfo(id).getSuccessTime() > 0, 15000) == null)) {
             fail("no login for " + id);
         }
         return up;

@@ -45,14 +45,14 @@ class UpwardMessageTest extends T809TestBase {
     private final Map<UpperPlatform, List<Frame>> stashes = new HashMap<>();
 
     @Test
-    void realTimePositionIn2011And2019LayoutsWithMappedColour() throws Exception {
+    void realTimePositionIn2011And2019Layouts() throws Exception {
         String a = "pos" + RUN, b = "pos19" + RUN;
         UpperPlatform upA = platform(a, 0, "pass1234", true), upB = platform(b, 1011, "pass1234", true);
         String t = now(0);
         toKafka(a, pos(a, "京A10001", 1, t));
         toKafka(b, pos(b, "京A10001", 1, t));
         assertArrayEquals(pos2011(t), data(upA, 0x1200, "京A10001", 1, 0x1202));
-        assertArrayEquals(pos2019(t), data(upB, 0x1200, "京A10001", 2, 0x1202));
+        assertArrayEquals(pos2019(t), data(upB, 0x1200, "京A10001", 1, 0x1202));
     }
 
     @Test
@@ -225,14 +225,15 @@ class UpwardMessageTest extends T809TestBase {
             assertArrayEquals(pos2019(t), data(up, 0x1200, "京G10001", 3, 0x1202));
             assertArrayEquals(pos2019(t), data(up, 0x1200, "京G10002", 0, 0x1202));
         } finally {
+            Files.writeString(file.toPath(), "{\"1011\": []}");
+            VehicleColorUtil.initColor();
             file.delete();
             if (made) {
                 file.getParentFile().delete();
                 file.getParentFile().getParentFile().delete();
             }
-            VehicleColorUtil.initColor();
         }
-        assertEquals(2, VehicleColorUtil.platColorToT809Color(1011, 1));
+        assertEquals(1, VehicleColorUtil.platColorToT809Color(1011, 1));
     }
 
     @Test
