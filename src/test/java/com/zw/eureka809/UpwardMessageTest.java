@@ -6,6 +6,7 @@ import com.zw.common.domain.t809.T809Message;
 import com.zw.common.utils.DateTimeUtil;
 import com.zw.eureka809.cache.VehicleColorUtil;
 import com.zw.eureka809.common.PublicVariable;
+import com.zw.eureka809.component.SystemCache;
 import com.zw.eureka809.handle.kafka.PlatformMessageHandle;
 import com.zw.eureka809.manager.ExchangeManager;
 import com.zw.eureka809.manager.ReUpGpsInfoManager;
@@ -251,6 +252,16 @@ class UpwardMessageTest extends T809TestBase {
             assertEquals(1, u(f.body, 0, 4));
             assertTrue(u(f.body, 12, 8) >= start && u(f.body, 4, 8) <= u(f.body, 12, 8));
         }
+        // a count begun on an earlier day starts again with today's first position
+        SystemCache.LONCATION_COUNT_MAP.get(p4).put("beginTime", start - 86400);
+        toKafka(p4, pos(p4, v, 2, now(0)));
+        data(up4, 0x1200, v, 2, 0x1202);
+        long next = System.currentTimeMillis() / 1000 + 1; // a report of a later second follows that position
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        quart.sendLocountCount();
+        Frame f = count(up4, 0x1101, next);
+        assertEquals(1, u(f.body, 0, 4));
+        assertTrue(u(f.body, 4, 8) >= start);
 
         PublicVariable.closeT809SendStatus(p4);
         assertNotNull(awaitTrue(() -> System.currentTimeMillis() / 1000 - PublicVariable.GET_KAFKA_LAST_TIME_CACHE.get(p4) > 5, 20000));

@@ -166,9 +166,10 @@ public class SystemCache {
             json.put("count", 0);
         }
 
-        // The start time is reset to now on every call that finds it today.
-        if (DateTimeUtil.isToday(json.getLong("beginTime"))) {
+        // A count begun on an earlier day starts again from now.
+        if (!DateTimeUtil.isToday(json.getLong("beginTime"))) {
             json.put("beginTime", nowTime);
+            json.put("count", 0);
         }
 
         Integer count = json.getIntValue("count");
