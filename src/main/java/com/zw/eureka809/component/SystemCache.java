@@ -128,12 +128,9 @@ public class SystemCache {
             return msgSn;
         }
         JSONObject jsonObject = JSON.parseObject(redisStr);
-        // Redis holds MAX_VALUE: the + 1 overflows to a negative value before this check, so the
-        // wrap to 0 is not reached.
-        msgSn = jsonObject.getInteger("msgSn") + 1;
-        if (msgSn >= Integer.MAX_VALUE) {
-            msgSn = 0;
-        }
+        // Redis holds MAX_VALUE: wraps to 0 as the in-memory branch does.
+        msgSn = jsonObject.getInteger("msgSn");
+        msgSn = msgSn >= Integer.MAX_VALUE ? 0 : msgSn + 1;
 
         setDataTypeMsgSn(plateId, dataType, msgSn, time);
         return msgSn;
