@@ -1121,7 +1121,7 @@ public class T809Manager extends Manager {
             // 发送至kafka
             producerQueue.sendToInstruct(instruct);
         } catch (Exception e) {
-
+            log.error("保存交互指令异常:{}", e.getMessage(), e);
         }
     }
 
