@@ -1149,12 +1149,10 @@ public class T809Manager extends Manager {
      * @param platformId
      */
     public boolean createReissueWork(String platformId) {
-        // Check and add are two separate steps, so two callers at the same moment can both get
-        // true; Set.add's return value would make this atomic.
-        if (isReissueWork(platformId)) {
+        // Set.add checks and adds in one step, so only one of two callers at the same moment gets true.
+        if (!REISSUE_MESSAGE_STATUS.add(platformId)) {
             return Boolean.FALSE;
         } else {
-            REISSUE_MESSAGE_STATUS.add(platformId);
             return Boolean.TRUE;
         }
     }
