@@ -61,7 +61,7 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
 	}
 
 	@Override
-	protected void encode(ChannelHandlerContext ctx, Object data, ByteBuf out) {
+	protected void encode(ChannelHandlerContext ctx, Object data, ByteBuf out) throws Exception {
 		T809Message body = null;
 		String chanelId = ctx.channel().remoteAddress().toString();
 		int msgId = 0;
@@ -205,14 +205,14 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
 			ReferenceCountUtil.release(b);
 		}catch(Exception ex){
 			log.error("[{}|{}|{}]T809信息异常:{}|{}", chanelId,centerId,String.format("%04X", msgId).toUpperCase(),Objects.isNull(body) ? "":JSON.toJSONString(body), ex.getMessage(),ex);
-			return;
+			// Rethrown so the write fails instead of completing with nothing written.
+			throw ex;
 		}finally{
 			// The instruction is saved only when a frame was actually built. Early exits and
 			// failures before framing leave original empty.
-			if(StringUtils.isBlank(original)){
-				return;
+			if(StringUtils.isNotBlank(original)){
+				t809Manager.saveEncodeInstruct(body.getMsgHead(),dataType,platform, original);
 			}
-			t809Manager.saveEncodeInstruct(body.getMsgHead(),dataType,platform, original);
 		}
 	}
 	/**油修协议编码*/
