@@ -199,7 +199,7 @@ class UpwardMessageTest extends T809TestBase {
                         || reUp.getReInfo(id).values().stream().mapToInt(r -> r.getGpsInfoList().getGnssCnt()).sum() == 6);
             }
         }, 20000));
-        quart.redisMonitorStatusByTimeWorker();
+        quart.historyLocationToQueueWorker();
         byte[] first = data(up, 0x1200, v, 2, 0x1203), second = data(up, 0x1200, v, 2, 0x1203);
         assertEquals(5, first[0]);
         assertEquals(1 + 5 * 36, first.length);

@@ -841,7 +841,7 @@ public class T809Manager extends Manager {
      * @param key 通道地址
      * @return
      */
-    private String createExpensiveGraph(String key) {
+    private String loadMissingPlatformId(String key) {
         // Cache misses load an empty string rather than null, so getPlateIdByChannel returns ""
         // for unknown addresses.
         return "";
@@ -856,7 +856,7 @@ public class T809Manager extends Manager {
                 .expireAfterAccess(30, TimeUnit.MINUTES)
                 .recordStats()
                 .build(
-                        key -> createExpensiveGraph(key));
+                        key -> loadMissingPlatformId(key));
     }
 
     /**

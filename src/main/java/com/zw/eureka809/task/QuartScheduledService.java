@@ -49,7 +49,7 @@ public class QuartScheduledService {
      * 定时：每10秒将各平台的历史位置消息放入队列
      */
     @Scheduled(fixedDelay = 10000L)
-    public void redisMonitorStatusByTimeWorker() {
+    public void historyLocationToQueueWorker() {
 
         t809Manager.getAllPlatformIdList().stream().forEach(platformId -> {
             t809Manager.toQueueT809UpEexMsgHistoryLocation(platformId);
@@ -83,8 +83,8 @@ public class QuartScheduledService {
                 // The timestamp suffix gives each reissue worker a distinct name for the pool and
                 // the log.
                 String runnableName = "REISSUE_MESSAGE_T809_" + platformId + "-" + DateTimeUtil.getNowTimeToyymmddhhmmss();
-                SendMessageWorker consumerThread = new SendMessageWorker(t809Manager, platformId, runnableName);
-                f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable(runnableName, consumerThread);
+                SendMessageWorker sendMessageWorker = new SendMessageWorker(t809Manager, platformId, runnableName);
+                f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable(runnableName, sendMessageWorker);
                 log.info("线程:{} 开启,预计补传消费数据:{}", runnableName, dataCount);
             } catch (Exception ex) {
                 // Caught per platform so one failure does not abort the loop for the others.

@@ -78,8 +78,8 @@ public class T809ServerMessageHandler {
                     break;
                 case 0x9003:
                     //注销从连链路
-                    BranchLogout bizObj = JSON.parseObject(JSON.toJSONString(msg.getMsgBody()), BranchLogout.class);
-                    int verifyCode = bizObj.getVerifyCode();
+                    BranchLogout branchLogout = JSON.parseObject(JSON.toJSONString(msg.getMsgBody()), BranchLogout.class);
+                    int verifyCode = branchLogout.getVerifyCode();
                     // Order matters here: forward the logout to the platform, reply 0x9004 on the
                     // branch, then disconnect the main link and invalidate the branch with code 4.
                     feginClient.sendMessage(msgUtil.getToPlateMsg(msg, platformParamInfo.getId()));
@@ -97,7 +97,7 @@ public class T809ServerMessageHandler {
                     feginClient.sendMessage(msgUtil.getT809ToPlateStatusMsg(platformParamInfo.getId()));
                     // Logs the platform's configured verify code next to the one received; the two
                     // are only compared by whoever reads the log.
-                    logger.info("{}|{}上级平台注销从连链路，校验码异常(平台:{}|上级:{})！",address,msgGnsscenterId,platformParamInfo.getVerifyCode(),bizObj.getVerifyCode());
+                    logger.info("{}|{}上级平台注销从连链路，校验码异常(平台:{}|上级:{})！",address,msgGnsscenterId,platformParamInfo.getVerifyCode(),branchLogout.getVerifyCode());
                     break;
                 case 0x9005:
                     slaveLinkMessageHandle.checkLoseMsgSn(platformParamInfo, msg.getMsgHead().getMsgID(), msg.getMsgHead());

@@ -179,11 +179,11 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
 
 			// The body is copied out by its writer index. A null body gives a null array, which
 			// toBuf must accept for body-less messages.
-			ByteBuf body2 =   codeMsg.toBody();
+			ByteBuf bodyBuf =   codeMsg.toBody();
 			byte[] b = null;
-			if(body2 != null){
-				b = new byte[body2.writerIndex()];
-				body2.readBytes(b);
+			if(bodyBuf != null){
+				b = new byte[bodyBuf.writerIndex()];
+				bodyBuf.readBytes(b);
 			}
 			// toBuf puts the head and check code around the body. toBufMeg then produces the
 			// framed bytes that are logged and sent.

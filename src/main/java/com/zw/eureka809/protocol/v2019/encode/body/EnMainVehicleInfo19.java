@@ -88,13 +88,13 @@ public class EnMainVehicleInfo19 extends T809EnCodeMsg {
                 // The payload goes into a separate buffer first so its exact byte count can be
                 // written ahead of it. A null module or an unlisted data type leaves this buffer
                 // empty, and the length is then written as 0.
-                ByteBuf buf3 = Unpooled.buffer();
-                this.setModule(buf3);
-                body.writeInt(buf3.readableBytes());//数据长度
-                body.writeBytes(buf3);//消息内容
+                ByteBuf dataBuf = Unpooled.buffer();
+                this.setModule(dataBuf);
+                body.writeInt(dataBuf.readableBytes());//数据长度
+                body.writeBytes(dataBuf);//消息内容
                 // The bytes have already been copied into the body, so the temporary buffer is
                 // released here and must not be used after this point.
-                buf3.release();
+                dataBuf.release();
                 break;
         }
 
@@ -224,19 +224,19 @@ public class EnMainVehicleInfo19 extends T809EnCodeMsg {
                 body.writeBytes(json.getBytes("template"));//消息内容
                 break;
             case 4672://车载终端信息上报(有源)
-                SafetyTerminal baseDriverInfo = JSON.parseObject(JSONObject.toJSONString(module), SafetyTerminal.class);
+                SafetyTerminal safetyTerminal = JSON.parseObject(JSONObject.toJSONString(module), SafetyTerminal.class);
                 body.writeBytes(CoderUtil.ASCIIToBytesByLen(t809PlatformParam.getPlatformId(), 11));//平台名称
-                body.writeBytes(CoderUtil.GBKStringToBytesByLen(baseDriverInfo.getProducer(), 50));  //厂商
-                body.writeBytes(CoderUtil.GBKStringToBytesByLen(baseDriverInfo.getTerminalModel(), 30));//终端型号
-                body.writeBytes(CoderUtil.GBKStringToBytesByLen(baseDriverInfo.getTerminalId(), 20));   //终端ID
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(safetyTerminal.getProducer(), 50));  //厂商
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(safetyTerminal.getTerminalModel(), 30));//终端型号
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(safetyTerminal.getTerminalId(), 20));   //终端ID
                 // A missing install time defaults to the current epoch seconds minus 5000. For
                 // example, 1700000000 becomes 1699995000, about 83 minutes earlier.
-                body.writeLong(baseDriverInfo.getInstallTime() == null ? System.currentTimeMillis() / 1000 - 5000 : baseDriverInfo.getInstallTime());//安装时间
-                body.writeBytes(CoderUtil.GBKStringToBytesByLen(baseDriverInfo.getInstallCompany(), 50));//安装单位名称
-                body.writeBytes(CoderUtil.GBKStringToBytesByLen(baseDriverInfo.getContacts(), 20));//联系人
-                body.writeBytes(CoderUtil.GBKStringToBytesByLen(baseDriverInfo.getTelephone(), 20));//联系人电话
+                body.writeLong(safetyTerminal.getInstallTime() == null ? System.currentTimeMillis() / 1000 - 5000 : safetyTerminal.getInstallTime());//安装时间
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(safetyTerminal.getInstallCompany(), 50));//安装单位名称
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(safetyTerminal.getContacts(), 20));//联系人
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(safetyTerminal.getTelephone(), 20));//联系人电话
                 // A missing compliance flag is written as 1.
-                body.writeByte(baseDriverInfo.getComplianceRequirements() == null ? 1 : baseDriverInfo.getComplianceRequirements());//是否符合合规性要求
+                body.writeByte(safetyTerminal.getComplianceRequirements() == null ? 1 : safetyTerminal.getComplianceRequirements());//是否符合合规性要求
                 break;
 
             // There is no break before the next case on purpose. After the two original-data
