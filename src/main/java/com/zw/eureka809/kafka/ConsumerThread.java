@@ -129,8 +129,7 @@ public class ConsumerThread implements Runnable{
         try{
             int rate = 0;
             while (rate <= 5){
-                boolean getMessageFlag = T809MessageQueue.checkQueueOverSize(plateId,msgGnsscenterId,rate);
-                if (!getMessageFlag){
+                if (!T809MessageQueue.checkQueueOverSize(plateId,msgGnsscenterId,rate)){
                     flag = false;
                     break;
                 }

@@ -69,14 +69,12 @@ public class QuartScheduledService {
                 if (dataCount < 1) {
                     return;
                 }
-                boolean isSend = t809Manager.isSendMessageToMainChannel(platformId);
-                if (!isSend) {
+                if (!t809Manager.isSendMessageToMainChannel(platformId)) {
                     return;
                 }
                 // Proceeds only when createReissueWork returns true, so platforms for which it
                 // returns false get no worker this run.
-                boolean isCre = t809Manager.createReissueWork(platformId);
-                if (!isCre) {
+                if (!t809Manager.createReissueWork(platformId)) {
                     return;
                 }
 
@@ -103,7 +101,7 @@ public class QuartScheduledService {
             String plateId = platForm.getPlatformParam().getId();
             // A platform with no recorded fetch time gets -1, which the branch below reports as
             // not yet received instead of computing a huge gap.
-            Long timeInterval = PublicVariable.GET_KAFKA_LAST_TIME_CACHE.getOrDefault(plateId, (long) -1);
+            Long timeInterval = PublicVariable.GET_KAFKA_LAST_TIME_CACHE.getOrDefault(plateId, -1L);
             long timeDifference = nowTime - timeInterval;
             String centerId = String.valueOf(platForm.getPlatformParam().getCenterId());
             String message = "正常";
@@ -184,15 +182,13 @@ public class QuartScheduledService {
                 }
                 // Skips platforms for which PublicVariable.isExistByPlatformId reports an existing
                 // entry, so a second fetch thread is not opened.
-                boolean isExist = PublicVariable.isExistByPlatformId(plateId);
-                if (isExist) {
+                if (PublicVariable.isExistByPlatformId(plateId)) {
                     return;
                 }
 
                 // Only reopen fetching when the local queue is under its limit; otherwise log and
                 // wait for a later run.
-                boolean isAllowGet = T809MessageQueue.isAllowGetKafka(plateId);
-                if (isAllowGet) {
+                if (T809MessageQueue.isAllowGetKafka(plateId)) {
                     t809Manager.openT809KafkaThread(plateId, centerId, false);
                 } else {
                     StringBuilder msg = new StringBuilder();

@@ -123,7 +123,7 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
 					snNum = body.getMsgHead().getMsgSN();
 					break;
 				default:
-					snNum = systemCache.getDataTypeMaxMsgSn(plateId, dataType, nowTime).intValue();
+					snNum = systemCache.getDataTypeMaxMsgSn(plateId, dataType, nowTime);
 					break;
 			}
 

@@ -111,10 +111,9 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 } else {
                     //交通部企标协议
                     //平台唯一编码
-                    byte[] bt5 = CoderUtil.GBKStringToBytesByLen(t809PlatformParam.getPlatformId(), 11);
                     // Fixed-width fields are written at the given length (11, 21, 40 and so on)
                     // with GBKStringToBytesByLen, so every record keeps the same offsets.
-                    body.writeBytes(bt5);
+                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(t809PlatformParam.getPlatformId(), 11));
                     //报警标志位
                     body.writeShort(warn.getWarnType());
                     //报警时间
@@ -124,21 +123,19 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                     //结束时间
                     body.writeLong(warn.getEndTime());
                     //车牌号
-                    byte[] bt4 = CoderUtil.GBKStringToBytesByLen(warn.getVehicleNo(), 21);
-                    body.writeBytes(bt4);
+                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(warn.getVehicleNo(), 21));
                     //车辆颜色
                     body.writeByte(warn.getVehicleColor());
                     //数据来源平台唯一编码
-                    byte[] bt6 = CoderUtil.GBKStringToBytesByLen(t809PlatformParam.getPlatformId(), 11);
-                    body.writeBytes(bt6);
+                    body.writeBytes(CoderUtil.GBKStringToBytesByLen(t809PlatformParam.getPlatformId(), 11));
                     //道路运输证 GNSS 机输入编号
                     body.writeInt(warn.getDrvLineId() == null ? 0 : warn.getDrvLineId().intValue());
                     //报警内容
-                    byte[] bt7 = CoderUtil.GBKStringToBytes(warn.getInfoContent());
+                    byte[] infoContent = CoderUtil.GBKStringToBytes(warn.getInfoContent());
                     // The alarm content has no fixed width, so its GBK byte length is written
                     // first as a 4-byte int.
-                    body.writeInt(bt7.length);
-                    body.writeBytes(bt7);
+                    body.writeInt(infoContent.length);
+                    body.writeBytes(infoContent);
                 }
                 break;
             //报警附件文件列表应答
@@ -149,8 +146,7 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 //原消息序列号
                 body.writeInt(mainVehicleInfo.getSourceMsgSn());
                 //信息编号
-                byte[] bt8 = CoderUtil.GBKStringToBytesByLen(warnMsgFilelistAck.getInfoId(), 40);
-                body.writeBytes(bt8);
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(warnMsgFilelistAck.getInfoId(), 40));
                 //附件数量
                 body.writeByte(warnMsgFilelistAck.getFileCount());
                 //附件信息
@@ -182,8 +178,7 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 //原消息序列号
                 body.writeInt(mainVehicleInfo.getSourceMsgSn());
                 //平台唯一编号
-                byte[] bt5 = CoderUtil.GBKStringToBytesByLen(warn.getPlatformId(), 11);
-                body.writeBytes(bt5);
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(warn.getPlatformId(), 11));
                 //报警标志位
                 body.writeShort(warn.getWarnType());
                 //报警时间
@@ -193,14 +188,13 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 //结束时间
                 body.writeLong(warn.getEndTime());
                 //数据来源平台唯一编码
-                byte[] bt6 = CoderUtil.GBKStringToBytesByLen(warn.getPlatformId(), 11);
-                body.writeBytes(bt6);
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(warn.getPlatformId(), 11));
                 //道路运输证 GNSS 机输入编号
                 body.writeInt(warn.getDrvLineId() == null ? 0 : warn.getDrvLineId().intValue());
                 //报警内容
-                byte[] bt7 = CoderUtil.GBKStringToBytes(warn.getInfoContent());
-                body.writeInt(bt7.length);
-                body.writeBytes(bt7);
+                byte[] infoContent = CoderUtil.GBKStringToBytes(warn.getInfoContent());
+                body.writeInt(infoContent.length);
+                body.writeBytes(infoContent);
 
                 break;
             //报警统计应答
@@ -250,21 +244,17 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 //督办级别
                 body.writeByte(info.getSupervisiorLevel());
                 //督办人
-                byte[] bt3 = CoderUtil.GBKStringToBytesByLen(info.getSupervisior(), 16);
-                body.writeBytes(bt3);
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(info.getSupervisior(), 16));
                 //联系电话
-                byte[] bt4 = CoderUtil.GBKStringToBytesByLen(info.getSupervisiorTel(), 20);
-                body.writeBytes(bt4);
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(info.getSupervisiorTel(), 20));
                 //邮箱
-                byte[] bt10 = CoderUtil.GBKStringToBytesByLen(info.getSupervisiorEmail(), 32);
-                body.writeBytes(bt10);
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(info.getSupervisiorEmail(), 32));
                 break;
             //上传报警附件信息消息
             case 0x1421:
                 warnMsgFilelistAck = JSON.parseObject(JSONObject.toJSONString(this.module), WarnMsgFilelistAck.class);
                 //车牌号
-                byte[] bt9 = CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21);
-                body.writeBytes(bt9);
+                body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
                 //车辆颜色
                 body.writeByte(VehicleColorUtil.platColorToT809Color(t809PlatformParam.getProtocolType(), mainVehicleInfo.getVehicleColor()));
                 //报警及动态信息编号
@@ -277,17 +267,17 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 if (warnMsgFilelistAck.getFileInfos() != null && warnMsgFilelistAck.getFileInfos().size() > 0) {
                     for (WarnMsgFileInfo warnMsgFileInfo : warnMsgFilelistAck.getFileInfos()) {
                         //文件名称
-                        byte[] bytes = CoderUtil.GBKStringToBytes(warnMsgFileInfo.getFileName());
-                        body.writeShort(bytes.length);
-                        body.writeBytes(bytes);
+                        byte[] fileName = CoderUtil.GBKStringToBytes(warnMsgFileInfo.getFileName());
+                        body.writeShort(fileName.length);
+                        body.writeBytes(fileName);
                         //文件类型
                         body.writeByte(warnMsgFileInfo.getFileType());
                         //文件大小
                         body.writeInt(warnMsgFileInfo.getFileSize());
                         //url
-                        byte[] bytes2 = CoderUtil.GBKStringToBytes(warnMsgFileInfo.getFileUrl());
-                        body.writeShort(bytes2.length);
-                        body.writeBytes(bytes2);
+                        byte[] fileUrl = CoderUtil.GBKStringToBytes(warnMsgFileInfo.getFileUrl());
+                        body.writeShort(fileUrl.length);
+                        body.writeBytes(fileUrl);
                     }
                 }
                 break;
@@ -325,8 +315,7 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
 
     public void get1402_SH(UpWarn warn, ByteBuf body) {
         //平台唯一编码
-        byte[] bt5 = CoderUtil.GBKStringToBytesByLen(warn.getPlatformId(), 11);
-        body.writeBytes(bt5);
+        body.writeBytes(CoderUtil.GBKStringToBytesByLen(warn.getPlatformId(), 11));
         //报警标志位
         body.writeShort(warn.getWarnType());
         //报警时间
@@ -336,13 +325,11 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
         //结束时间
         body.writeLong(warn.getEndTime());
         //车牌号
-        byte[] bt4 = CoderUtil.GBKStringToBytesByLen(warn.getVehicleNo(), 21);
-        body.writeBytes(bt4);
+        body.writeBytes(CoderUtil.GBKStringToBytesByLen(warn.getVehicleNo(), 21));
         //车辆颜色
         body.writeByte(warn.getVehicleColor());
         //数据来源平台唯一编码
-        byte[] bt6 = CoderUtil.GBKStringToBytesByLen(t809PlatformParam.getPlatformId(), 11);
-        body.writeBytes(bt6);
+        body.writeBytes(CoderUtil.GBKStringToBytesByLen(t809PlatformParam.getPlatformId(), 11));
         //道路运输证 GNSS 机输入编号
         body.writeInt(warn.getDrvLineId() == null ? 0 : warn.getDrvLineId().intValue());
         //报警内容
@@ -352,13 +339,13 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
         //报警ID
         buf.writeInt(warn.getInfoId());
         //驾驶员姓名
-        byte[] bt7 = CoderUtil.GBKStringToBytes(warn.getDriver());
-        buf.writeByte(bt7.length);
-        buf.writeBytes(bt7);
+        byte[] driver = CoderUtil.GBKStringToBytes(warn.getDriver());
+        buf.writeByte(driver.length);
+        buf.writeBytes(driver);
         //驾驶证编号
-        byte[] bt8 = CoderUtil.GBKStringToBytes(warn.getDriverNo());
-        buf.writeByte(bt8.length);
-        buf.writeBytes(bt8);
+        byte[] driverNo = CoderUtil.GBKStringToBytes(warn.getDriverNo());
+        buf.writeByte(driverNo.length);
+        buf.writeBytes(driverNo);
         //报警等级
         buf.writeByte(warn.getLevel());
         //经度
