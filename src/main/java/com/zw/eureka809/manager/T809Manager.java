@@ -1205,7 +1205,7 @@ public class T809Manager extends Manager {
             return;
         }
         // 从链路ip包含0.0.0.0,保存中心id与平台关系
-        if (platformParam.getIpBranch().contains("0.0.0.0")) {
+        if (platformParam.getIpBranch().contains(PublicVariable.DEFAULT_BRANCH_IP)) {
             addCenterIdToPlatfromId(platformParam.getCenterId(), platformParam.getId());
             return;
         }
